@@ -87,6 +87,15 @@ final class TvDevice {
         fail("timed out waiting for " + what);
     }
 
+    /** A tap on the launcher icon, then the service starts the app asks for. */
+    static MainActivity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        runStartedServices();
+        return main;
+    }
+
     /** Runs each GreenTVService start the app asked for; returns the last service. */
     static GreenTVService runStartedServices() {
         idle();
