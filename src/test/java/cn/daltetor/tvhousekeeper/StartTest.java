@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -21,7 +23,8 @@ public class StartTest {
     public void launcherShowsSettingsAsksForStorageAndStartsTheService() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof GreenTVApplication);
-        assertNotNull(GreenTVModel.getInstance());
+        View tint = ReflectionHelpers.getField(GreenTVModel.getInstance().mEyeFloatWin, "mFloatLayout");
+        assertNotNull(tint.getParent());
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
