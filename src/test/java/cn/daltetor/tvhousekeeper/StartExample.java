@@ -1,13 +1,10 @@
 package cn.daltetor.tvhousekeeper;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.Preference;
+import android.preference.TwoStatePreference;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,15 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices(app);
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        runStartedServices(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TvDevice.runStartedServices();
+        MainActivity main = TvDevice.launch();
+        TvDevice.idle();
 
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -51,18 +42,10 @@ public class StartExample {
         ListView list = main.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Preference item = (Preference) list.getAdapter().getItem(i);
-            String state = item instanceof android.preference.TwoStatePreference
-                    ? (((android.preference.TwoStatePreference) item).isChecked() ? " : on" : " : off") : "";
+            String state = item instanceof TwoStatePreference
+                    ? (((TwoStatePreference) item).isChecked() ? " : on" : " : off") : "";
             System.out.println("  " + item.getTitle() + state);
         }
         System.out.println("Screenshot: target/start-screen.png");
-    }
-
-    static void runStartedServices(Application app) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("Service start: " + intent.getAction());
-            Robolectric.buildService(GreenTVService.class, intent).create().startCommand(0, 1);
-        }
     }
 }
