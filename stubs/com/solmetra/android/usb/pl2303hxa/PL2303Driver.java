@@ -25,9 +25,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class PL2303Driver {
-    public static final int VENDOR_ID = 0x067B;
-    public static final int PRODUCT_ID = 0x2303;
-    public static final String ACTION_USB_PERMISSION = "com.solmetra.android.USB_PERMISSION";
+    private static final int VENDOR_ID = 0x067B;
+    private static final int PRODUCT_ID = 0x2303;
+    private static final String ACTION_USB_PERMISSION = "com.solmetra.android.USB_PERMISSION";
 
     private final Context mContext;
     private final UsbManager mUsbManager;
