@@ -43,7 +43,7 @@ public class SettingFragment extends PreferenceFragment implements Preference.On
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference == mForceMode) {
             Intent intent = new Intent(getActivity(), DialogPassword.class);
-            // The dialog's result carries the opposite of what arg1 0 marks as on.
+            // arg1 0 marks force mode as on; a right password returns the opposite, the new state.
             intent.putExtra("arg1", mForceMode.isChecked() ? 0 : 1);
             intent.putExtra("mode", DialogPassword.STATE_SET_FORCE);
             getActivity().startActivityForResult(intent, GreenTVModel.DIALOG_SET_FORCE_MODE);
