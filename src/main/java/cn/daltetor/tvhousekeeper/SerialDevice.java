@@ -162,7 +162,9 @@ public class SerialDevice{
 			try {
 				curDriver.setBaudRate(baudRate);
 				curDriver.open();
-				// Every successful open starts a new receive thread.
+				// Every successful open starts a new receive thread. The run flag is raised before
+				// the thread starts, so a closeDevice right after the open is not lost.
+				mRunFlag=true;
 				new RecvThread().start();
 				ret = true;
 			} catch (PL2303Exception e) {
@@ -238,7 +240,6 @@ public class SerialDevice{
 	private class RecvThread extends Thread{
 		@Override
 		public void run() {
-			mRunFlag=true;
 			Log.d("TVK","start recv thread");
 			while (mRunFlag){
 				if (!readData()){
