@@ -86,6 +86,7 @@ public class DialogEyeProtect extends Activity implements SeekBar.OnSeekBarChang
             }
 
             case R.id.cancel: {
+                GreenTVModel.getInstance().setMaskAlpha(CommUtils.getIntConfig(this, "protect_alpha", 75));
                 Intent data = new Intent();
                 data.putExtra("enable", false );
                 setResult(RESULT_CANCELED, data);

@@ -77,7 +77,7 @@ public class DialogPassword extends Activity{
 
     public boolean verifyPassword(){
         String unlockPwd = CommUtils.getStringConfig(this, "unlock_pass_closeword", "201510");
-        mPasswordOK = mCurrentPassword.equals(unlockPwd) || mCurrentPassword.equals("201510");
+        mPasswordOK = mCurrentPassword.equals(unlockPwd);
         return mPasswordOK;
     }
 

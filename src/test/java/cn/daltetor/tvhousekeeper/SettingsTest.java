@@ -101,7 +101,7 @@ public class SettingsTest {
         force = open(DialogPassword.class, tap(0).intent);
         Dialogs.type(force, GreenTVModel.DEFAULT_UNLOCK_PASSWORD);
         Dialogs.click(force, R.id.confirm);
-        assertTrue(force.isFinishing());
+        assertFalse(force.isFinishing());
 
         Intent unlock = new Intent().putExtra("mode", DialogPasswordWhite.STATE_UNLOCK);
         DialogPasswordWhite white = open(DialogPasswordWhite.class, unlock);
@@ -114,7 +114,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void eyeProtectionTintsWithTheChosenStrengthAndCancelRemovesIt() {
+    public void eyeProtectionTintsWithTheChosenStrengthAndCancelRemovesItUnsaved() {
         tap(1);
         assertFalse(settings.mEyeProtect.isChecked());
         assertNull(tint());
@@ -138,11 +138,15 @@ public class SettingsTest {
         tap(1);
         request = tap(1);
         dialog = open(DialogEyeProtect.class, request.intent);
+        dialog.mPlus.performClick();
+        assertEquals(95, Color.alpha(((ColorDrawable) tint().getBackground()).getColor()));
         Dialogs.click(dialog, R.id.cancel);
         answer(request, dialog);
         TvDevice.idle();
         assertFalse(settings.mEyeProtect.isChecked());
         assertNull(tint());
+        open(DialogEyeProtect.class, tap(1).intent);
+        assertEquals(85, Color.alpha(((ColorDrawable) tint().getBackground()).getColor()));
     }
 
     @Test
