@@ -26,7 +26,7 @@ public class GreenTVService extends Service {
 	private static final String DEBUG_TAG = "GreenTV-ERVICE";
 	private IBinder binder = new LocalService();
 	public static final String ACTION_EYE_PROTECTED ="GreenTV-ERVICE.EYE_PROTECTED";
-	public static final String ACTION_SHUTDOWN ="GreenTV-ERVICE.EYE_PROTECTED";
+	public static final String ACTION_SHUTDOWN ="GreenTV-ERVICE.SHUTDOWN";
 	Handler mRecvHandler;
 
 	@Override
@@ -107,6 +107,7 @@ public class GreenTVService extends Service {
 			am.cancel(mShutdownIntent);
 
 		Intent intent = new Intent(this,GreenReceiver.class);
+		intent.setAction(ACTION_SHUTDOWN);
 		mShutdownIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		am.set(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime()+60*1000* delay,mShutdownIntent);
@@ -139,7 +140,7 @@ public class GreenTVService extends Service {
 				return START_NOT_STICKY;
 			} else if (action.equals(ACTION_EYE_PROTECTED)){
 				intent.getBooleanExtra("enable",true);
-			} else if (action.equals(ACTION_EYE_PROTECTED)) {
+			} else if (action.equals(ACTION_SHUTDOWN)) {
 				long delay = intent.getLongExtra("delay",1000);
 				shutdown(delay);
 			}
@@ -154,12 +155,12 @@ public class GreenTVService extends Service {
 		super.onDestroy();
 	}
 
-	public class GreenReceiver extends BroadcastReceiver {
+	public static class GreenReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals(ACTION_EYE_PROTECTED)) {
-				SystemUtils.shutdownSystem(GreenTVService.this);
+			if (action.equals(ACTION_SHUTDOWN)) {
+				SystemUtils.shutdownSystem(context);
 			}else if (action.equals("com.solmetra.android.USB_PERMISSION")) {
 			}
 

@@ -207,6 +207,18 @@ public class AlarmTest {
     }
 
     @Test
+    public void shutdownRequestToTheServiceSetsAnAlarmThatPowersOff() {
+        app.startService(new Intent(app, GreenTVService.class).setAction(GreenTVService.ACTION_SHUTDOWN).putExtra("delay", 5L));
+        TvDevice.runStartedServices();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 300000, alarm.getTriggerAtMs());
+        alarms.fireAlarm(alarm);
+        TvDevice.idle();
+        assertEquals(SystemUtils.ACTION_REQUEST_SHUTDOWN, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void notificationCarriesTheAppIcon() {
         model.sendNotification(7, "Too close", "Move back", null);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
