@@ -127,13 +127,13 @@ public class EyeFloatWindow {
 
     public void applyWindow() {
 
-        // mShow is set before addView. If addView fails, later calls skip adding until freeWindow
-        // resets the flag.
+        // mShow is set before addView and cleared again if addView fails, so a later call retries.
         if (!mShow) {
             mShow = true;
             try {
                 mWindowManager.addView(mFloatLayout, wmParams);
             } catch (Exception e) {
+                mShow = false;
                 e.printStackTrace();
             }
 

@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	Handler mRecvHandler;
 	/**
 	 * Set in onCreate so the static hidden() can finish the current screen from outside the
-	 * activity.
+	 * activity; cleared in onDestroy so a finished screen is not kept.
 	 */
 	public static MainActivity mInstance = null;
 
@@ -81,6 +81,8 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getApplicationContext().unregisterReceiver(mDevReceiver);
+		if (mInstance == this)
+			mInstance = null;
 	}
 
 	public static void start(Context context){

@@ -26,7 +26,7 @@ public class SerialDevice{
 	int mBaudRate;
 	boolean mAutoOpen;
 	public Thread mRecvThread;
-	boolean mRunFlag;
+	volatile boolean mRunFlag;
 	RecvInterface mRecvListener;
 
 	public interface RecvInterface{
@@ -228,10 +228,12 @@ public class SerialDevice{
 
 	public boolean syncState(){
 		boolean ret=false;
-		if (curDriver!=null&&curDriver.isOpened()) {
+		// A local copy, as in readData, so a close on the receive thread cannot null it here.
+		final PL2303Driver tDriver = curDriver;
+		if (tDriver!=null&&tDriver.isOpened()) {
 			// Sends SerialProtocol.CommandReadState; the reply comes back through the receive
 			// thread.
-			curDriver.write((byte)0xa5);
+			tDriver.write((byte)0xa5);
 			ret=true;
 		}
 		return ret;

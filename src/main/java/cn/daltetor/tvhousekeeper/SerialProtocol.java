@@ -89,8 +89,10 @@ public class SerialProtocol {
 			mRecvLine[mRecvPos++]=data;
 		} else if(mRecvPos==2){
 			// The cap of 20 keeps a full packet (20+4=24 bytes) inside the 64-byte buffer.
-			if (data>20)
+			if (getUnsignedByte(data)>20) {
+				reset();
 				return -3;
+			}
 			mDataLen = data;
 			mRecvLine[mRecvPos++]=data;
 			return 0;
