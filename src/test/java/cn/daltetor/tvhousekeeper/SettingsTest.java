@@ -59,6 +59,10 @@ public class SettingsTest {
         return layout.getParent() == null ? null : layout;
     }
 
+    int tintAlpha() {
+        return Color.alpha(((ColorDrawable) tint().getBackground()).getColor());
+    }
+
     @Test
     public void forceModeNeedsThePassword() {
         IntentForResult request = tap(0);
@@ -133,20 +137,20 @@ public class SettingsTest {
         assertTrue(settings.mEyeProtect.isChecked());
         assertFalse(CommUtils.getBooleanConfig(main, GreenTVModel.KEY_SMART_PROTECTED, true));
         assertEquals(85, CommUtils.getIntConfig(main, GreenTVModel.KEY_PROTECT_ALPHA, 0));
-        assertEquals(85, Color.alpha(((ColorDrawable) tint().getBackground()).getColor()));
+        assertEquals(85, tintAlpha());
 
         tap(1);
         request = tap(1);
         dialog = open(DialogEyeProtect.class, request.intent);
         dialog.mPlus.performClick();
-        assertEquals(95, Color.alpha(((ColorDrawable) tint().getBackground()).getColor()));
+        assertEquals(95, tintAlpha());
         Dialogs.click(dialog, R.id.cancel);
         answer(request, dialog);
         TvDevice.idle();
         assertFalse(settings.mEyeProtect.isChecked());
         assertNull(tint());
         open(DialogEyeProtect.class, tap(1).intent);
-        assertEquals(85, Color.alpha(((ColorDrawable) tint().getBackground()).getColor()));
+        assertEquals(85, tintAlpha());
     }
 
     @Test
