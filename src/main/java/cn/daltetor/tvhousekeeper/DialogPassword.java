@@ -157,7 +157,7 @@ public class DialogPassword extends Activity{
 
     @Override
     public void onStop() {
-        if (mMode == 3 && !mPasswordOK) {
+        if (mMode == STATE_UNLOCK && !mPasswordOK) {
             GreenTVModel.getInstance().showNoDevice();
         }
         super.onStop();

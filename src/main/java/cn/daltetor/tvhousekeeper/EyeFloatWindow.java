@@ -2,6 +2,7 @@ package cn.daltetor.tvhousekeeper;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ public class EyeFloatWindow {
     /**
      * 77 of 255 is about 30% opacity.
      */
-    private int mAlpha = 77;  //30%
+    private int mAlpha = alpha;  //30%
 
     boolean mShow;
     Context mContext;
@@ -48,7 +49,7 @@ public class EyeFloatWindow {
         mWindowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wmParams = new WindowManager.LayoutParams();
         wmParams.type = WindowManager.LayoutParams.TYPE_PHONE; // 窗口的类型
-        wmParams.format = 1;    // 设置图片格式，效果为背景透明
+        wmParams.format = PixelFormat.RGBA_8888;    // 设置图片格式，效果为背景透明
         /** 设置Window flag
          *  WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
          *

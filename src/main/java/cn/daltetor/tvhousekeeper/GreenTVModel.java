@@ -415,11 +415,11 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			
 			// Only bit 0x10 is tested, e.g. 0x13 gives true and 0x0F false. mIOData keeps the byte
 			// for replay by handleCommandSetting.
-			boolean IsTooClose=(data&0x10)==0x10?true:false;
+			boolean IsTooClose=(data&SerialProtocol.IO1)==SerialProtocol.IO1?true:false;
 			
 			if(mADULT_MODE){
 				Log.d("TVK", "handleCommandIO adult_mode="+mADULT_MODE);
-				setState(0);
+				setState(mStateIdle);
 			}else if(IsTooClose) {
 				// A new countdown starts only when neither close timer runs, so repeated IO
 				// reports don't restart it. TIMER_CLOSE1 posts COMMAND_CLOSE_SOUND, which starts
@@ -439,7 +439,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 					Log.d("TVK", "IO1 has running...");
 			}
 			else {
-				setState(0);
+				setState(mStateIdle);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 	public void handleCommandIO_Old(int data) {
 
 		Log.d("TVK", "handleCommandIO data="+data);
-		if((data&0x10)==0x10) {
+		if((data&SerialProtocol.IO1)==SerialProtocol.IO1) {
 			long  ti = System.currentTimeMillis();
 			long intval = ti -mTimeIdle;
 			Log.d("TVK", "----------have IO1 interval="+intval);
@@ -459,25 +459,25 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 				setState(mStateCloseSound);
 		}
 		else {
-			setState(0);
+			setState(mStateIdle);
 		}
 	}
 	
 	public void handleCommandSettingOld(int data) {
-		boolean enIO5 = (data & 0x1)==0x1?true:false;
-		boolean oldState5 = (mCloudSetting & 0x1)==0x1?true:false;
+		boolean enIO5 = (data & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
+		boolean oldState5 = (mCloudSetting & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
 		setForceMode(enIO5);
 		
-		boolean enIO4 = (data & 0x2)==0x2?true:false;
-		boolean oldState4 = (mCloudSetting & 0x2)==0x2?true:false;
+		boolean enIO4 = (data & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
+		boolean oldState4 = (mCloudSetting & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
 		setEyeProtect(enIO4,enIO4);
 		
-		boolean enIO3 = (data & 0x4)==0x4?true:false;
-		boolean oldState3 = (mCloudSetting & 0x4)==0x4?true:false;
+		boolean enIO3 = (data & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
+		boolean oldState3 = (mCloudSetting & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
 		setAdultMode(enIO3);
 		
-		boolean enIO2 = (data & 0x8)==0x8?true:false;
-		boolean oldState2 = (mCloudSetting & 0x8)==0x8?true:false;
+		boolean enIO2 = (data & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
+		boolean oldState2 = (mCloudSetting & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
 		if(enIO2!=oldState2) {
 			if(enIO3)
 				setKidBreak(false);
@@ -493,8 +493,8 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 		// The cast keeps the low 8 bits as a signed value, e.g. 0xF5 and 0x1F5 both give -11 and
 		// count as unchanged. mCloudSetting starts at 0, so a first setting of 0 is ignored.
 		if(mCloudSetting != (byte) data){
-			boolean enIO4 = (data & 0x2)==0x2?true:false;
-			boolean oldState4 = (mCloudSetting & 0x2)==0x2?true:false;
+			boolean enIO4 = (data & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
+			boolean oldState4 = (mCloudSetting & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
 			// The cloud setting can only turn eye protection on, never off.
 			if(enIO4 != mKID_PROTECTED && enIO4){
 				
@@ -502,8 +502,8 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			
 			}
 			
-			boolean enIO3 = (data & 0x4)==0x4?true:false;
-			boolean oldState3 = (mCloudSetting & 0x4)==0x4?true:false;
+			boolean enIO3 = (data & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
+			boolean oldState3 = (mCloudSetting & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
 			setAdultMode(enIO3);
 
 			
@@ -513,8 +513,8 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 				handleCommandIO(mIOData);
 			}
 			
-			boolean enIO5 = (data & 0x1)==0x1?true:false;
-			boolean oldState5 = (mCloudSetting & 0x1)==0x1?true:false;
+			boolean enIO5 = (data & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
+			boolean oldState5 = (mCloudSetting & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
 				
 			// Adult mode overrides the force bit and the break bit.
 			if(enIO3)
@@ -524,8 +524,8 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			
 			
 			
-			boolean enIO2 = (data & 0x8)==0x8?true:false;
-			boolean oldState2 = (mCloudSetting & 0x8)==0x8?true:false;
+			boolean enIO2 = (data & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
+			boolean oldState2 = (mCloudSetting & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
 			
 			
 			if(enIO3)
@@ -548,10 +548,10 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 	public void handleMessage(android.os.Message msg) {
 		int data = msg.arg1;
 		switch(msg.what) {
-			case 1: // IO command
+			case SerialProtocol.CommandIO:
 				handleCommandIO(data);
 				break;
-			case 2: // setting command
+			case SerialProtocol.CommandSetting:
 				handleCommandSetting(data);
 				break;
 			default:

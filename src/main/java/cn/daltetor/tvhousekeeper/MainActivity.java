@@ -173,17 +173,18 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 8192 updates force mode in both the model and the fragment; 8194 updates only the
-		// fragment's eye-protect state. A null result intent changes nothing.
+		// The force dialog's result updates force mode in both the model and the fragment; the
+		// eye dialog's updates only the fragment's eye-protect state. A null result intent changes
+		// nothing.
 		switch (requestCode){
-			case 8192:
+			case GreenTVModel.DIALOG_SET_FORCE_MODE:
 				if (data != null){
 					boolean force = data.getBooleanExtra("enable",false);
 					GreenTVModel.getInstance().setForceMode(force);
 					mSettingFragment.setForceMode(force);
 				}
 				break;
-			case 8194:
+			case GreenTVModel.DIALOG_EYE_PROTECT:
 				if (data != null){
 					boolean enable = data.getBooleanExtra("enable",false);
 					mSettingFragment.setEyeProtect(enable);

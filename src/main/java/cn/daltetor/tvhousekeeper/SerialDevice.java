@@ -231,9 +231,8 @@ public class SerialDevice{
 		// A local copy, as in readData, so a close on the receive thread cannot null it here.
 		final PL2303Driver tDriver = curDriver;
 		if (tDriver!=null&&tDriver.isOpened()) {
-			// Sends SerialProtocol.CommandReadState; the reply comes back through the receive
-			// thread.
-			tDriver.write((byte)0xa5);
+			// The reply comes back through the receive thread.
+			tDriver.write((byte)SerialProtocol.CommandReadState);
 			ret=true;
 		}
 		return ret;
