@@ -79,8 +79,7 @@ public class EyeFloatWindow {
 
         boolean isSmart = CommUtils.getBooleanConfig(context, "smart_protected", true);
         // In smart mode the stored "protect_alpha" is ignored and the fixed default is used.
-        int temp = isSmart ? alpha : CommUtils.getIntConfig(context, "protect_alpha", alpha);
-        setAlpha(temp);
+        setAlpha(isSmart ? alpha : CommUtils.getIntConfig(context, "protect_alpha", alpha));
     }
 
     private static final int red = 38;
@@ -100,11 +99,11 @@ public class EyeFloatWindow {
 
         // Alpha and colour scale linearly with p out of 80. p=40 gives a=90, r=105, g=95, b=30,
         // and p=80 gives a=180, r=10, g=10, b=0.
-        int a = (int)((float)p/80f*180f);
+        int a = (int)(p/80f*180f);
 
-        int r = (int)(200f - ((float)p/80f)*190f);
-        int g = (int)(180f - ((float)p/80f)*170f);
-        int b = (int)(60f - ((float)p/80f)*60f);
+        int r = (int)(200f - (p/80f)*190f);
+        int g = (int)(180f - (p/80f)*170f);
+        int b = (int)(60f - (p/80f)*60f);
         return Color.argb(a, r, g, b);
     }
 

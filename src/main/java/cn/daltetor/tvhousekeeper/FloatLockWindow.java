@@ -171,7 +171,7 @@ public class FloatLockWindow implements
             }
         });
 
-        mImageView = (ImageView)mlayoutView.findViewById(R.id.imageView);
+        mImageView = mlayoutView.findViewById(R.id.imageView);
 
         mShow = false;
 

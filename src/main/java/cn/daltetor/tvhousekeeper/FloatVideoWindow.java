@@ -42,8 +42,8 @@ public class FloatVideoWindow {
 
         mlayoutView = (ViewGroup) LayoutInflater.from(context.getApplicationContext())
                 .inflate(R.layout.float_video, null);
-        mVideoView = (VideoView) mlayoutView.findViewById(R.id.videoView);
-        mImageView = (ImageView) mlayoutView.findViewById(R.id.imageView);
+        mVideoView = mlayoutView.findViewById(R.id.videoView);
+        mImageView = mlayoutView.findViewById(R.id.imageView);
         mShow = false;
     }
 

@@ -400,7 +400,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 	 */
 	public boolean sendBuildCommand(int cmd,int data) {
 		Log.d("TKV","send commd "+cmd);
-		android.os.Message msg = mHandler.obtainMessage();
+		Message msg = mHandler.obtainMessage();
 		msg.what = cmd;
 		msg.arg1 = data;
 		return mHandler.sendMessage(msg);
@@ -415,7 +415,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			
 			// Only bit 0x10 is tested, e.g. 0x13 gives true and 0x0F false. mIOData keeps the byte
 			// for replay by handleCommandSetting.
-			boolean IsTooClose=(data&SerialProtocol.IO1)==SerialProtocol.IO1?true:false;
+			boolean IsTooClose=(data&SerialProtocol.IO1)==SerialProtocol.IO1;
 			
 			if(mADULT_MODE){
 				Log.d("TVK", "handleCommandIO adult_mode="+mADULT_MODE);
@@ -426,8 +426,6 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 				// TIMER_CLOSE2, which posts COMMAND_CLOSE_ALERT.
 				if(!TimerManager.sharedInstance().isRunning(TIMER_CLOSE1)
 				&& !TimerManager.sharedInstance().isRunning(TIMER_CLOSE2)) {
-					long  ti = System.currentTimeMillis();
-					long idleSpan = ti - mTimeIdle;
 					Log.d("TVK", "IO1 start timer 1...");
 					TimerManager.sharedInstance().start(TIMER_CLOSE1, new TimerTask() {
 						@Override public void run() {
@@ -448,8 +446,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 
 		Log.d("TVK", "handleCommandIO data="+data);
 		if((data&SerialProtocol.IO1)==SerialProtocol.IO1) {
-			long  ti = System.currentTimeMillis();
-			long intval = ti -mTimeIdle;
+			long intval = System.currentTimeMillis() -mTimeIdle;
 			Log.d("TVK", "----------have IO1 interval="+intval);
 			// Thresholds are milliseconds since mTimeIdle, e.g. 15000 gives CloseSound and 20000
 			// or more gives CloseAlert.
@@ -464,20 +461,17 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 	}
 	
 	public void handleCommandSettingOld(int data) {
-		boolean enIO5 = (data & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
-		boolean oldState5 = (mCloudSetting & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
+		boolean enIO5 = (data & SerialProtocol.IO5)==SerialProtocol.IO5;
 		setForceMode(enIO5);
 		
-		boolean enIO4 = (data & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
-		boolean oldState4 = (mCloudSetting & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
+		boolean enIO4 = (data & SerialProtocol.IO4)==SerialProtocol.IO4;
 		setEyeProtect(enIO4,enIO4);
 		
-		boolean enIO3 = (data & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
-		boolean oldState3 = (mCloudSetting & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
+		boolean enIO3 = (data & SerialProtocol.IO3)==SerialProtocol.IO3;
 		setAdultMode(enIO3);
 		
-		boolean enIO2 = (data & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
-		boolean oldState2 = (mCloudSetting & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
+		boolean enIO2 = (data & SerialProtocol.IO2)==SerialProtocol.IO2;
+		boolean oldState2 = (mCloudSetting & SerialProtocol.IO2)==SerialProtocol.IO2;
 		if(enIO2!=oldState2) {
 			if(enIO3)
 				setKidBreak(false);
@@ -493,8 +487,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 		// The cast keeps the low 8 bits as a signed value, e.g. 0xF5 and 0x1F5 both give -11 and
 		// count as unchanged. mCloudSetting starts at 0, so a first setting of 0 is ignored.
 		if(mCloudSetting != (byte) data){
-			boolean enIO4 = (data & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
-			boolean oldState4 = (mCloudSetting & SerialProtocol.IO4)==SerialProtocol.IO4?true:false;
+			boolean enIO4 = (data & SerialProtocol.IO4)==SerialProtocol.IO4;
 			// The cloud setting can only turn eye protection on, never off.
 			if(enIO4 != mKID_PROTECTED && enIO4){
 				
@@ -502,8 +495,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			
 			}
 			
-			boolean enIO3 = (data & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
-			boolean oldState3 = (mCloudSetting & SerialProtocol.IO3)==SerialProtocol.IO3?true:false;
+			boolean enIO3 = (data & SerialProtocol.IO3)==SerialProtocol.IO3;
 			setAdultMode(enIO3);
 
 			
@@ -513,8 +505,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 				handleCommandIO(mIOData);
 			}
 			
-			boolean enIO5 = (data & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
-			boolean oldState5 = (mCloudSetting & SerialProtocol.IO5)==SerialProtocol.IO5?true:false;
+			boolean enIO5 = (data & SerialProtocol.IO5)==SerialProtocol.IO5;
 				
 			// Adult mode overrides the force bit and the break bit.
 			if(enIO3)
@@ -524,8 +515,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			
 			
 			
-			boolean enIO2 = (data & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
-			boolean oldState2 = (mCloudSetting & SerialProtocol.IO2)==SerialProtocol.IO2?true:false;
+			boolean enIO2 = (data & SerialProtocol.IO2)==SerialProtocol.IO2;
 			
 			
 			if(enIO3)
@@ -545,7 +535,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 	 * What 1 and 2 come from the serial protocol. Any other value is a built-in command handled on
 	 * the same thread.
 	 */
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		int data = msg.arg1;
 		switch(msg.what) {
 			case SerialProtocol.CommandIO:
@@ -580,7 +570,6 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 	}
 	
 	public int cancelShutdown() {
-		int source = -1;
 		if(mShutdownSource>=0) {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_SHUTDOWN);
@@ -591,7 +580,7 @@ public class GreenTVModel implements SerialDevice.RecvInterface, SerialProtocol.
 			mAlarmManager.cancel(pendingent);
 			mShutdownSource = -1;
 		}
-		return source;
+		return -1;
 	}
 	
 	/**

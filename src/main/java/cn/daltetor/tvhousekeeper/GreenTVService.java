@@ -165,7 +165,7 @@ public class GreenTVService extends Service {
 			}
 
 		}
-	};
+	}
 
 	public boolean openSerial() {
 		return false;
